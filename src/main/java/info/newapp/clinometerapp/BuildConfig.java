@@ -1,0 +1,5 @@
+package info.newapp.clinometerapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
