@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 	int calibrationMark = -1;
 	boolean[] C = new boolean[10];
 	float[][] points = new float[10][3];
-	float[] raw = {0, 0, SensorManager.GRAVITY_EARTH};
+	float[] raw = new float[3];
 	double[] offset = {0, 0, 0}, gain = {1, 1, 1};
 
 	View root, delta, shown;
