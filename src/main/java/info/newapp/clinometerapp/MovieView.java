@@ -396,6 +396,7 @@ public class MovieView extends View {
       redRing = 2;
       greenRing = 1;
       flash = false;
+      showHand = false;
     }else if(time < 7) {
       float t = time - 6;
       XM = t*radius/2-radius;
