@@ -1,46 +1,27 @@
 package info.newapp.clinometerapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import java.io.FileOutputStream;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.view.View;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The start, not a test: Robolectric hosts MainActivity, its shadow sensor manager stands in for
  * the accelerometer and sends the one reading given as -Daccel=x,y,z (m/s², default flat), and
  * the window is drawn at 1080x1920 into target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-public class StartApp {
+public class StartApp extends ActivityTestBase {
 	@Test
 	public void start() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = controller.get();
-		SensorManager sensorManager = (SensorManager) main.getSystemService(MainActivity.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensorManager).addSensor(accelerometer);
-		controller.pause().resume();
 		String[] a = System.getProperty("accel", "0,0,9.81").split(",");
-		float[] values = {Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2])};
-		shadowOf(sensorManager).sendSensorEventToListeners(
-				SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values).build());
+		send(Float.parseFloat(a[0]), Float.parseFloat(a[1]), Float.parseFloat(a[2]));
 		View window = main.getWindow().getDecorView();
 		window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
