@@ -15,7 +15,7 @@ import android.view.View;
 
 public class DoubleView extends View
 {
-    MainActivity direcor;
+    MainActivity mainActivity;
 
     RectF oval, rect;
     float w, h, d;
@@ -67,7 +67,7 @@ public class DoubleView extends View
 
     private void init(Context c)
     {
-        direcor = (MainActivity) c;
+        mainActivity = (MainActivity) c;
     }
 
     @Override
@@ -286,30 +286,30 @@ public class DoubleView extends View
         // ±180.
         if (setZero)
         {
-            ax = (float)(Math.atan2(direcor.x, 
-                                    Math.sqrt(direcor.y*direcor.y + direcor.z*direcor.z))*180/Math.PI - ax0);
-            ay = (float)(Math.atan2(direcor.y, 
-                                    Math.sqrt(direcor.z*direcor.z + direcor.x*direcor.x))*180/Math.PI - ay0);
+            ax = (float)(Math.atan2(mainActivity.x, 
+                                    Math.sqrt(mainActivity.y*mainActivity.y + mainActivity.z*mainActivity.z))*180/Math.PI - ax0);
+            ay = (float)(Math.atan2(mainActivity.y, 
+                                    Math.sqrt(mainActivity.z*mainActivity.z + mainActivity.x*mainActivity.x))*180/Math.PI - ay0);
         }
         else
         {
-            ax = (float)(Math.atan2(direcor.x, 
-                                    Math.sqrt(direcor.y*direcor.y + direcor.z*direcor.z))*180/Math.PI);
-            ay = (float)(Math.atan2(direcor.y, 
-                                    Math.sqrt(direcor.z*direcor.z + direcor.x*direcor.x))*180/Math.PI);
+            ax = (float)(Math.atan2(mainActivity.x, 
+                                    Math.sqrt(mainActivity.y*mainActivity.y + mainActivity.z*mainActivity.z))*180/Math.PI);
+            ay = (float)(Math.atan2(mainActivity.y, 
+                                    Math.sqrt(mainActivity.z*mainActivity.z + mainActivity.x*mainActivity.x))*180/Math.PI);
         }
         
-        if (direcor.backgroundState == 1)
+        if (mainActivity.backgroundState == 1)
             backPaint.setColor(0xC0335577);
         else
             backPaint.setColor(0x60000000);
         
         textPaint.setColor(0xFFFFFFFF);
-        textPaint.setTextSize((direcor.degrees ? 0.20f : 0.15f) * d);
+        textPaint.setTextSize((mainActivity.degrees ? 0.20f : 0.15f) * d);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
         // text display
-        if (direcor.orientation == 90 || direcor.orientation == 270)
+        if (mainActivity.orientation == 90 || mainActivity.orientation == 270)
         {
             rect.set(cx + 0.125f*d, cy - 0.35f*d, cx + 0.42f*d, cy + 0.42f*d);
             canvas.drawRoundRect(rect, borderIn + borderOut, borderIn + borderOut, backPaint);
@@ -321,18 +321,18 @@ public class DoubleView extends View
             // turned back before the next value, since the pivots differ.
             canvas.rotate(90, cx, cy);
             
-            if (direcor.orientation == 270)
+            if (mainActivity.orientation == 270)
                 canvas.rotate(180, cx + 0.125f*d - 0.01f*d, cy - 0.21f*d - 0.065f*d);
-            canvas.drawText(direcor.dec.format(convertAngle(ax)) + unit(), 
+            canvas.drawText(mainActivity.dec.format(convertAngle(ax)) + unit(), 
                             cx + 0.125f*d, 
                             cy - 0.21f*d, 
                             textPaint);
-            if (direcor.orientation == 270)
+            if (mainActivity.orientation == 270)
                 canvas.rotate(-180, cx + 0.125f*d - 0.01f*d, cy - 0.21f*d - 0.065f*d);
             
-            if (direcor.orientation == 270)
+            if (mainActivity.orientation == 270)
                 canvas.rotate(180, cx + 0.125f*d - 0.01f*d, cy + 0.15f*d - 0.065f*d);
-            canvas.drawText(direcor.dec.format(convertAngle(ay)) + unit(), 
+            canvas.drawText(mainActivity.dec.format(convertAngle(ay)) + unit(), 
                             cx + 0.125f*d, 
                             cy + 0.15f*d, 
                             textPaint);
@@ -348,18 +348,18 @@ public class DoubleView extends View
     
             canvas.save();
             
-            if (direcor.orientation == 180)
+            if (mainActivity.orientation == 180)
                 canvas.rotate(180, cx + 0.125f*d, cy - 0.02f*d - 0.065f*d);
-            canvas.drawText(direcor.dec.format(convertAngle(ax)) + unit(), 
+            canvas.drawText(mainActivity.dec.format(convertAngle(ax)) + unit(), 
                             cx + 0.125f*d, 
                             cy - 0.02f*d, 
                             textPaint);
-            if (direcor.orientation == 180)
+            if (mainActivity.orientation == 180)
                 canvas.rotate(-180, cx + 0.125f*d, cy - 0.02f*d - 0.065f*d);
             
-            if (direcor.orientation == 180)
+            if (mainActivity.orientation == 180)
                 canvas.rotate(180, cx + 0.125f*d, cy + 0.35f*d - 0.07f*d);
-            canvas.drawText(direcor.dec.format(convertAngle(ay)) + unit(), 
+            canvas.drawText(mainActivity.dec.format(convertAngle(ay)) + unit(), 
                             cx + 0.125f*d, 
                             cy + 0.35f*d,
                             textPaint);
@@ -413,12 +413,12 @@ public class DoubleView extends View
         float a1 = Math.abs((Math.abs(a) + 90) % 180 - 90);
         // Percent mode uses 100·tan, so 45° gives 100. At 10000% and above, from about 89.43°, it
         // returns infinity.
-        return direcor.degrees ? a1 : Math.abs(100*(float)Math.tan(Math.PI*a1/180)) >= 10000 ? Float.POSITIVE_INFINITY : 100*(float)Math.tan(Math.PI*a1/180);
+        return mainActivity.degrees ? a1 : Math.abs(100*(float)Math.tan(Math.PI*a1/180)) >= 10000 ? Float.POSITIVE_INFINITY : 100*(float)Math.tan(Math.PI*a1/180);
     }
     
     private String unit()
     {
-        return direcor.degrees ? "°" : "%";
+        return mainActivity.degrees ? "°" : "%";
     }
 
     private void drawFrame(Canvas canvas)
@@ -474,7 +474,7 @@ public class DoubleView extends View
         canvas.drawRect(xmin, ymin, 
                         xmax, ymax, 
                         wheelPaint);
-        if (direcor.degrees)
+        if (mainActivity.degrees)
         {
             float a0 = 60.0f;
             // Half the visible window in degrees: 60° at scale 1, 1.5° at the largest scale of 40.
@@ -531,7 +531,7 @@ public class DoubleView extends View
                     // The label is squeezed by the same cos factor as the ticks and turned with
                     // the device orientation.
                     canvas.scale(s, 1, x, 0.5f * ymin + 0.5f * ymax);
-                    canvas.rotate(direcor.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
+                    canvas.rotate(mainActivity.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
                     // Labelled ticks are always whole degrees, since nMajor is a multiple of ns,
                     // so the integer division n/ns is exact. convertAngle folds the label, so the
                     // tick at 100° reads 80.
@@ -685,7 +685,7 @@ public class DoubleView extends View
                                 textPaint.setColor(color);
                                 canvas.save();
                                 canvas.scale(s, 1, x, 0.5f * ymin + 0.5f * ymax);
-                                canvas.rotate(direcor.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
+                                canvas.rotate(mainActivity.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
                                 int num = Math.round(Math.abs(n*dt));
 
                                 int num1 = Math.round(ccc==10 ? Math.abs(5*dt) : Math.abs(ccc*dt));
@@ -744,9 +744,9 @@ public class DoubleView extends View
                     textPaint.setColor(color);
                     canvas.save();
                     canvas.scale(s, 1, x, 0.5f * ymin + 0.5f * ymax);
-                    canvas.rotate(direcor.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
+                    canvas.rotate(mainActivity.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
                     textPaint.setTextSize(0.05f * d);
-                    canvas.drawText(direcor.dec.format(Double.POSITIVE_INFINITY),
+                    canvas.drawText(mainActivity.dec.format(Double.POSITIVE_INFINITY),
                                     x, 
                                     0.5f * (ymin + ymax)
                                     + 0.015f * d,
@@ -793,13 +793,13 @@ public class DoubleView extends View
         setZero = !setZero;
         if (setZero)
         {
-            ax0 = (float)(Math.atan2(direcor.x, 
-                                     Math.sqrt(direcor.y*direcor.y + direcor.z*direcor.z))*180/Math.PI);
-            ay0 = (float)(Math.atan2(direcor.y, 
-                                     Math.sqrt(direcor.z*direcor.z + direcor.x*direcor.x))*180/Math.PI);
+            ax0 = (float)(Math.atan2(mainActivity.x, 
+                                     Math.sqrt(mainActivity.y*mainActivity.y + mainActivity.z*mainActivity.z))*180/Math.PI);
+            ay0 = (float)(Math.atan2(mainActivity.y, 
+                                     Math.sqrt(mainActivity.z*mainActivity.z + mainActivity.x*mainActivity.x))*180/Math.PI);
         }
         // 0 and 8 are View.VISIBLE and View.GONE; delta shows only while zeroing is on.
-        direcor.delta.setVisibility(setZero ? 0 : 8);
+        mainActivity.delta.setVisibility(setZero ? 0 : 8);
         invalidate();
     }
 
@@ -808,11 +808,11 @@ public class DoubleView extends View
         this.setVisibility(0);
         if (setZero)
         {
-            direcor.delta.setVisibility(0);
+            mainActivity.delta.setVisibility(0);
         }
         else
         {
-            direcor.delta.setVisibility(8);
+            mainActivity.delta.setVisibility(8);
         }
     }
 
@@ -842,7 +842,7 @@ public class DoubleView extends View
                 // 1..40.
                 scale = distance_ * scale / distance;
                 scale = Math.max(1.0f, Math.min(40.0f, (float)scale));
-                direcor.changed = true;
+                mainActivity.changed = true;
             }
             // -1 marks no previous spread, so the first two-finger event only records it.
             distance = distance_;
