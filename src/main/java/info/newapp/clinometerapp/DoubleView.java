@@ -798,27 +798,27 @@ public class DoubleView extends View
             ay0 = (float)(Math.atan2(mainActivity.y, 
                                      Math.sqrt(mainActivity.z*mainActivity.z + mainActivity.x*mainActivity.x))*180/Math.PI);
         }
-        // 0 and 8 are View.VISIBLE and View.GONE; delta shows only while zeroing is on.
-        mainActivity.delta.setVisibility(setZero ? 0 : 8);
+        // delta shows only while zeroing is on.
+        mainActivity.delta.setVisibility(setZero ? View.VISIBLE : View.GONE);
         invalidate();
     }
 
     public void showDevice()
     {
-        this.setVisibility(0);
+        this.setVisibility(View.VISIBLE);
         if (setZero)
         {
-            mainActivity.delta.setVisibility(0);
+            mainActivity.delta.setVisibility(View.VISIBLE);
         }
         else
         {
-            mainActivity.delta.setVisibility(8);
+            mainActivity.delta.setVisibility(View.GONE);
         }
     }
 
     public void hideDevice()
     {
-        this.setVisibility(8);
+        this.setVisibility(View.GONE);
     }
 
     @Override
