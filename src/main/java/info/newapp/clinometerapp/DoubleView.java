@@ -509,11 +509,11 @@ public class DoubleView extends View
                 float x  = (float)Math.sin(alpha_)/s0*(xmax - xmin)/2 + (xmax + xmin)/2;
                 float s  = (float)Math.abs(Math.cos(alpha_));
                 // Opacity follows cos² of the zoomed offset, from 255 at the centre down to 64 at
-                // the edges. For values of 128 and up, ccc * 0x01000000 wraps into the sign bit,
+                // the edges. For values of 128 and up, opacity * 0x01000000 wraps into the sign bit,
                 // which still gives the intended ARGB bits.
-                int ccc = (int)Math.ceil(255*s*s);
+                int opacity = (int)Math.ceil(255*s*s);
                 // fade towards the wheel edges through the alpha channel
-                int color = ccc * 0x01000000;
+                int color = opacity * 0x01000000;
                 // Appearances 1 and 2 have dark wheels, so their ticks are white; appearance 0
                 // keeps black ticks.
                 if (appearanceState != 0)
@@ -614,7 +614,7 @@ public class DoubleView extends View
                 
                 // Ticks per major tick: 5 for the 10 and 2 steps, 2 for the 5 step. A 10% step
                 // gives majors every 50%; a 20% or 50% step gives majors every 100%.
-                int ccc =(m % 3 == 0 ? 5 : (m % 3 == 2 ? 2 : 5));
+                int nStep =(m % 3 == 0 ? 5 : (m % 3 == 2 ? 2 : 5));
 
                 // tan repeats every 180°, and after zeroing the window can lie outside -90..90.
                 // Each segment is therefore also tried shifted by ±180° and ±360°.
@@ -657,20 +657,20 @@ public class DoubleView extends View
                         {
                             // The percent value together with the sign of cos recovers the angle
                             // in -180..180, so ticks of shifted segments land on the correct side.
-                            float aalpha_ = (float)(Math.atan2(n*dt/100, Math.signum(cmin))*180.0/Math.PI);
+                            float tickAngle = (float)(Math.atan2(n*dt/100, Math.signum(cmin))*180.0/Math.PI);
                             // Wraps the offset from the reading into -180..180 before zooming. A
                             // tick at -170° seen from 170° gives (-340 + 540) % 360 - 180 = 20°.
-                            float alpha_ = (float)(Math.PI*((aalpha_ - angle + 540.0f) % 360.0f - 180.0f)/180.0*scale);
+                            float alpha_ = (float)(Math.PI*((tickAngle - angle + 540.0f) % 360.0f - 180.0f)/180.0*scale);
                             float x  = (float)Math.sin(alpha_)/s0*(xmax - xmin)/2 + (xmax + xmin)/2;
                             float s  = (float)Math.abs(Math.cos(alpha_));
-                            int ccc_ = (int)Math.ceil(255*s*s);
-                            int color = ccc_ * 0x01000000;
+                            int opacity = (int)Math.ceil(255*s*s);
+                            int color = opacity * 0x01000000;
 
                             if (appearanceState != 0)
                                 color = color + 0x00FFFFFF;
                         
                             linPaint.setColor(color);
-                            if (ccc == 10 ? n % 5 != 0 : n % ccc != 0)
+                            if (nStep == 10 ? n % 5 != 0 : n % nStep != 0)
                             {
                                 linPaint.setStrokeWidth((float)Math.ceil(d/320));
                                 canvas.drawLine(x, ymin,                x, 0.75f * ymin + 0.25f * ymax, linPaint);
@@ -688,14 +688,14 @@ public class DoubleView extends View
                                 canvas.rotate(mainActivity.orientation + rotation - 90, x, 0.5f * ymin + 0.5f * ymax);
                                 int num = Math.round(Math.abs(n*dt));
 
-                                int num1 = Math.round(ccc==10 ? Math.abs(5*dt) : Math.abs(ccc*dt));
+                                int majorStep = Math.round(nStep==10 ? Math.abs(5*dt) : Math.abs(nStep*dt));
                                 // On-screen spacing in degrees between labelled ticks near num,
                                 // using the slope of atan(p/100), which is 100/(10000 + p²) per
-                                // percent. num 0 with num1 50 at scale 1 gives about 28.6; num 100
+                                // percent. num 0 with majorStep 50 at scale 1 gives about 28.6; num 100
                                 // gives about 14.3.
-                                float scale_ = scale * 100 * num1/(10000 + num*num) * 180 / (float)Math.PI;
+                                float labelSpacing = scale * 100 * majorStep/(10000 + num*num) * 180 / (float)Math.PI;
 
-                                boolean bbb = num == 400 || num == 140 || num == 54 || num == 340 || num == 94 || num == 4000;
+                                boolean crowded = num == 400 || num == 140 || num == 54 || num == 340 || num == 94 || num == 4000;
                                 // On the rotation-90 wheel, labels of 100% and more shrink with
                                 // their digit count.
                                 if (num >= 100 && rotation != 0)
@@ -704,11 +704,11 @@ public class DoubleView extends View
                                     textPaint.setTextSize(0.05f * d);
                                 // Labels thin out as they crowd. With rotation 90 or a spacing
                                 // above 20, every major tick is labelled; above 10, every second
-                                // one except the bbb values; otherwise every fifth.
+                                // one except the crowded values; otherwise every fifth.
                                 if (rotation == 90 ||
-                                    scale_ > 20.0f ||
-                                    (!bbb && scale_ > 10.0f && (ccc == 10 ? n % 10 == 0 : n % (ccc*2) == 0)) ||
-                                    (scale_ <= 10.0f && (ccc == 10 ? n % 25 == 0 : n % (ccc*5) == 0)))
+                                    labelSpacing > 20.0f ||
+                                    (!crowded && labelSpacing > 10.0f && (nStep == 10 ? n % 10 == 0 : n % (nStep*2) == 0)) ||
+                                    (labelSpacing <= 10.0f && (nStep == 10 ? n % 25 == 0 : n % (nStep*5) == 0)))
                                     canvas.drawText(num + "", 
                                                 x, 
                                                 0.5f * (ymin + ymax)
@@ -730,8 +730,8 @@ public class DoubleView extends View
                     float alpha_ = (float)(Math.PI*((nInf - angle + 540.0f) % 360.0f - 180.0f)/180.0*scale);
                     float x  = (float)Math.sin(alpha_)/s0*(xmax - xmin)/2 + (xmax + xmin)/2;
                     float s  = (float)Math.abs(Math.cos(alpha_));
-                    int ccc = (int)Math.ceil(255*s*s);
-                    int color = ccc * 0x01000000;
+                    int opacity = (int)Math.ceil(255*s*s);
+                    int color = opacity * 0x01000000;
                     
                     if (appearanceState != 0)
                         color = color + 0x00FFFFFF;
