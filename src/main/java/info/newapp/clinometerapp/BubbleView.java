@@ -98,9 +98,9 @@ public class BubbleView extends View {
     		// Grade in percent: 45° gives 100%. Values at or beyond ±10000% are shown as infinity.
     		float v = (float)(100.0*Math.tan(theta));
     		if (v >= 1e4) {
-    			v = (float)Double.POSITIVE_INFINITY;
+    			v = Float.POSITIVE_INFINITY;
     		} else if (v <= -1e4) {
-    			v = (float)Double.NEGATIVE_INFINITY;
+    			v = Float.NEGATIVE_INFINITY;
     		}
     		c.drawText(mainActivity.dec.format(v)+"%", cx, cy-radius/4, paint);
     	}
@@ -280,7 +280,7 @@ public class BubbleView extends View {
     		n = e.getPointerCount();
     	}
     	if (n == 2) {
-    		float d = (float)Math.sqrt((double)Math.pow(e.getX(0)-e.getX(1), 2)+(double)Math.pow(e.getY(0)-e.getY(1), 2));
+    		float d = (float)Math.sqrt(Math.pow(e.getX(0)-e.getX(1), 2)+Math.pow(e.getY(0)-e.getY(1), 2));
     		if (distance >= 0) {
     			scale *= d/distance;
     			scale = Math.max(0.5f, Math.min(40.0f, scale));

@@ -133,7 +133,7 @@ public class CalibrationView extends View {
 		// left of centre sets extra.
 		if (e.getX() > cx-d*0.4f && e.getX() < cx+d*0.4f && e.getY() > cy-d*0.45f && e.getY() < cy+d*0.45f) {
 			if (e.getAction() == MotionEvent.ACTION_DOWN && e.getEventTime()-tMillis > 500) {
-				extra = e.getX()<cx ? true : false;
+				extra = e.getX()<cx;
 				down = true;
 				mainActivity.collectCalibrationPoints(this);
 				tMillis = e.getEventTime();

@@ -478,7 +478,7 @@ public class DoubleView extends View
         {
             float a0 = 60.0f;
             // Half the visible window in degrees: 60° at scale 1, 1.5° at the largest scale of 40.
-            float da = a0/(float)scale;
+            float da = a0/scale;
             float s0 = (float)Math.sin(Math.PI*a0/180.0);
             // step between labelled ticks, step between ticks, ticks per degree
             int nMajor = 10;
@@ -495,8 +495,8 @@ public class DoubleView extends View
 
             // First and last tick inside reading ± da, rounded inwards to a multiple of n0. At
             // scale 1 and reading 0, n runs from -60 to 60 in steps of 2.
-            int nmin = n0 * (int)Math.ceil((angle - da)/(float)n0 * ns);
-            int nmax = n0 * (int)Math.floor((angle + da)/(float)n0 * ns);
+            int nmin = n0 * (int)Math.ceil((angle - da)/n0 * ns);
+            int nmax = n0 * (int)Math.floor((angle + da)/n0 * ns);
 
             textPaint.setTextSize(0.05f * d);
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -552,7 +552,7 @@ public class DoubleView extends View
             textPaint.setTextAlign(Paint.Align.CENTER);
             
             float a0 = 60.0f;
-            float da = a0/(float)scale;
+            float da = a0/scale;
             float s0 = (float)Math.sin(Math.PI*a0/180.0);
             
             float amin = angle - da;
@@ -778,7 +778,7 @@ public class DoubleView extends View
         // The bubble rests at cx + 0.125d, the middle of the tube, and moves up to 0.356d either
         // way, saturating at |ax| >= 90/scale. Scale 1 and ax 45 give dx = 0.303d.
         float dx = (0.125f +
-                    0.75f*Math.min(1, Math.max(-1, (float)(scale*ax/90)))*
+                    0.75f*Math.min(1, Math.max(-1, scale*ax/90))*
                           0.475f) *
                    d;
         // The bubble shader was built at the untranslated centre and moves with the canvas
@@ -841,7 +841,7 @@ public class DoubleView extends View
                 // Zoom by the ratio of finger spreads since the last two-finger event, held to
                 // 1..40.
                 scale = distance_ * scale / distance;
-                scale = Math.max(1.0f, Math.min(40.0f, (float)scale));
+                scale = Math.max(1.0f, Math.min(40.0f, scale));
                 mainActivity.changed = true;
             }
             // -1 marks no previous spread, so the first two-finger event only records it.
