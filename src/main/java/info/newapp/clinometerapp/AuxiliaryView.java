@@ -63,16 +63,16 @@ public class AuxiliaryView extends View {
 		}
 	}
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean toCache = false;
+		boolean handled = false;
 		if (main.freezeEnabled) {
 			float x = event.getX()-w/2;
 			float y = event.getY()-h/2;
 			// Touches outside the circle of radius r return false, so they pass to the views
 			// underneath.
 			if (x*x+y*y>r*r) {
-				toCache = false;
+				handled = false;
 			} else {
-				toCache = true;
+				handled = true;
 				// Ignores a press that comes within 500 ms of the previous toggle's event time.
 				if (event.getAction() == MotionEvent.ACTION_DOWN && event.getEventTime()-tMillis>500) {
 					if (main.freeze) {
@@ -90,6 +90,6 @@ public class AuxiliaryView extends View {
 				}
 			}
 		}
-		return toCache;
+		return handled;
 	}
 }

@@ -114,19 +114,19 @@ public class BubbleView extends View {
      * canvas so it follows the bubble.
      */
     public void setAppearance() {
-    	float[] rr;
-    	int[] cc;
+    	float[] positions;
+    	int[] colors;
     	if (appearanceState == 0) {
-    		rr = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
-    		cc = new int[] {0x800000FF, 0x800000FA, 0x800000EA, 0x800000CC, 0x80000099, 0x80000000};
+    		positions = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
+    		colors = new int[] {0x800000FF, 0x800000FA, 0x800000EA, 0x800000CC, 0x80000099, 0x80000000};
     	} else if (appearanceState == 1) {
-    		rr = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
-    		cc = new int[] {0xC0FF0000, 0xC0FA0000, 0xC0EA0000, 0xC0CC0000, 0xC0990000, 0xC0000000};
+    		positions = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
+    		colors = new int[] {0xC0FF0000, 0xC0FA0000, 0xC0EA0000, 0xC0CC0000, 0xC0990000, 0xC0000000};
     	} else {
-    		rr = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
-    		cc = new int[] {0xC000FF00, 0xC000FA00, 0xC000EA00, 0xC000CC00, 0xC0009900, 0xC0000000};
+    		positions = new float[] {0.0f, 0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
+    		colors = new int[] {0xC000FF00, 0xC000FA00, 0xC000EA00, 0xC000CC00, 0xC0009900, 0xC0000000};
     	}
-    	radialPaint.setShader(new RadialGradient(cx, cy, r, cc, rr, Shader.TileMode.CLAMP));
+    	radialPaint.setShader(new RadialGradient(cx, cy, r, colors, positions, Shader.TileMode.CLAMP));
     	radialPaint.setStyle(Paint.Style.FILL);
     }
     public void shiftAppearance() {

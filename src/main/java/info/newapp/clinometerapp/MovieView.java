@@ -878,19 +878,19 @@ public class MovieView extends View {
       // For 90 and 270 the arrows hang from (width, height). Otherwise both coordinates are
       // (width+height)/2, which the canvas turn about the centre carries to a screen corner, e.g.
       // (width, 0) for orientation 0.
-      float clock = (mainActivity.orientation % 360 == 90) || (mainActivity.orientation % 360 == 270) ? height : (width + height)/2;
-      float anticlock = (mainActivity.orientation % 360 == 90) || (mainActivity.orientation % 360 == 270) ? width : (width + height)/2;
+      float cornerY = (mainActivity.orientation % 360 == 90) || (mainActivity.orientation % 360 == 270) ? height : (width + height)/2;
+      float cornerX = (mainActivity.orientation % 360 == 90) || (mainActivity.orientation % 360 == 270) ? width : (width + height)/2;
       path.rewind();
       if(timeSwipeIndicator != 0) {
-        path.moveTo(anticlock - 0.04f*radius,clock - 0.18f*radius);
-        path.lineTo(anticlock - 0.00f*radius,clock - 0.10f*radius);
-        path.lineTo(anticlock - 0.08f*radius,clock - 0.10f*radius);
+        path.moveTo(cornerX - 0.04f*radius,cornerY - 0.18f*radius);
+        path.lineTo(cornerX - 0.00f*radius,cornerY - 0.10f*radius);
+        path.lineTo(cornerX - 0.08f*radius,cornerY - 0.10f*radius);
         path.close();
       }
       if(timeSwipeIndicator != 2) {
-        path.moveTo(anticlock - 0.04f*radius,clock - 0.00f*radius);
-        path.lineTo(anticlock - 0.00f*radius,clock - 0.08f*radius);
-        path.lineTo(anticlock - 0.08f*radius,clock - 0.08f*radius);
+        path.moveTo(cornerX - 0.04f*radius,cornerY - 0.00f*radius);
+        path.lineTo(cornerX - 0.00f*radius,cornerY - 0.08f*radius);
+        path.lineTo(cornerX - 0.08f*radius,cornerY - 0.08f*radius);
         path.close();
       }
       c.drawPath(path,phonePaint);

@@ -44,13 +44,13 @@ public class RingView extends View{
 		float radius = 1000;
 		float ringWidth = 100;
 		// relative position of the ring's inner edge within the gradient radius
-		float corner = (radius - ringWidth/2) / (ringWidth/2 + radius);
-		// corner = 950/1050 ≈ 0.905, so the stops fall near 950, 974, 1026 and 1050 units. Inside
+		float innerEdge = (radius - ringWidth/2) / (ringWidth/2 + radius);
+		// innerEdge = 950/1050 ≈ 0.905, so the stops fall near 950, 974, 1026 and 1050 units. Inside
 		// 950 stays transparent.
 		ring = new RadialGradient(0,0,1050, circularSteel
 										, new float[] {
-												0, corner, corner*.76f + .24f,
-												corner*.24f + .76f, 1
+												0, innerEdge, innerEdge*.76f + .24f,
+												innerEdge*.24f + .76f, 1
 										}
 										,Shader.TileMode.CLAMP);
 	}

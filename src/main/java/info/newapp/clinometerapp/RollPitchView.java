@@ -144,7 +144,7 @@ public class RollPitchView extends View {
     	drawAngles(theta, phi, cx, cy, R, c); 
         
         // Draw spherical scale
-    	drawSpericalScale(cx, cy, R, theta, c);
+    	drawSphericalScale(cx, cy, R, theta, c);
         
         // Draw the red stick
         drawPointer(cx, cy, R, c);
@@ -316,7 +316,7 @@ public class RollPitchView extends View {
 
     }
     
-    public void drawSpericalScale (float cx, float cy, float R, double theta, Canvas c) {
+    public void drawSphericalScale (float cx, float cy, float R, double theta, Canvas c) {
 
         float Rsphere;
 
