@@ -509,8 +509,8 @@ public class DoubleView extends View
                 float x  = (float)Math.sin(alpha_)/s0*(xmax - xmin)/2 + (xmax + xmin)/2;
                 float s  = (float)Math.abs(Math.cos(alpha_));
                 // Opacity follows cos² of the zoomed offset, from 255 at the centre down to 64 at
-                // the edges. For values of 128 and up, opacity * 0x01000000 wraps into the sign bit,
-                // which still gives the intended ARGB bits.
+                // the edges. For values of 128 and up, opacity * 0x01000000 wraps into the sign
+                // bit, which still gives the intended ARGB bits.
                 int opacity = (int)Math.ceil(255*s*s);
                 // fade towards the wheel edges through the alpha channel
                 int color = opacity * 0x01000000;
@@ -691,8 +691,8 @@ public class DoubleView extends View
                                 int majorStep = Math.round(nStep==10 ? Math.abs(5*dt) : Math.abs(nStep*dt));
                                 // On-screen spacing in degrees between labelled ticks near num,
                                 // using the slope of atan(p/100), which is 100/(10000 + p²) per
-                                // percent. num 0 with majorStep 50 at scale 1 gives about 28.6; num 100
-                                // gives about 14.3.
+                                // percent. num 0 with majorStep 50 at scale 1 gives about 28.6;
+                                // num 100 gives about 14.3.
                                 float labelSpacing = scale * 100 * majorStep/(10000 + num*num) * 180 / (float)Math.PI;
 
                                 boolean crowded = num == 400 || num == 140 || num == 54 || num == 340 || num == 94 || num == 4000;
